@@ -25,6 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import java.io.IOException;
 import java.util.List;
 
 import yuku.ambilwarna.AmbilWarnaDialog;
@@ -375,6 +376,12 @@ public class NightLight extends LocalAdvertisingActivity implements SurfaceHolde
 
     @Override
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
+        // The preview only runs once the camera has a surface to draw on.
+        try {
+            camera.setPreviewDisplay(surfaceHolder);
+        } catch (IOException e) {
+            Log.e("Camera Error", "No preview surface", e);
+        }
     }
    
     @Override

@@ -17,6 +17,8 @@ import android.hardware.Camera;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,7 +89,15 @@ public class NightLightTest {
         assertEquals(0xffff0000, background(activity));
         assertEquals(View.GONE, activity.findViewById(R.id.showButtons).getVisibility());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
-        assertTrue(shadowOf(camera(activity)).isPreviewing());
+        ShadowCamera camera = shadowOf(camera(activity));
+        assertTrue(camera.isPreviewing());
+        // The surface is created as the screen shows; the camera gets it for its preview.
+        ShadowSurfaceView.FakeSurfaceHolder holder =
+                shadowOf((SurfaceView) activity.findViewById(R.id.surfaceview)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        assertEquals(holder, camera.getPreviewDisplay());
         assertEquals("requestInterstitialAd packageName=com.calvofen.torch gender= age=-1 flag=false", lastAdLog());
     }
 
