@@ -291,14 +291,14 @@ public class NightLight extends LocalAdvertisingActivity implements SurfaceHolde
                 params = camera.getParameters();
                 if (params == null)
                 {
-                    Toast.makeText(this, "!", Toast.LENGTH_SHORT);
+                    Toast.makeText(this, "!", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 List<String> FlashModes = params.getSupportedFlashModes();
                 
                 // Check if camera flash exists
                 if (FlashModes == null) {
-                    Toast.makeText(this, "!", Toast.LENGTH_SHORT);
+                    Toast.makeText(this, "!", Toast.LENGTH_SHORT).show();
                     return;
                 }
                  
@@ -315,7 +315,7 @@ public class NightLight extends LocalAdvertisingActivity implements SurfaceHolde
                         // false.
                         isFlashOn = true;
                     } else {
-                        Toast.makeText(this, "!", Toast.LENGTH_SHORT);
+                        Toast.makeText(this, "!", Toast.LENGTH_SHORT).show();
                         return;
                     }
                 }
