@@ -48,8 +48,8 @@ public class NightLight extends LocalAdvertisingActivity implements SurfaceHolde
     
     boolean showTorchOption;
 
-    public Handler seekBarHandler;
-    public Runnable seekBarRunnable;
+    public Handler hideButtonsHandler;
+    public Runnable hideButtonsRunnable;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -77,9 +77,9 @@ public class NightLight extends LocalAdvertisingActivity implements SurfaceHolde
         showButtons = (LinearLayout) findViewById(R.id.showButtons);
         showButtons.setVisibility(View.GONE);
         
-        // Must run before any showButtons call, since that method uses seekBarHandler and would
+        // Must run before any showButtons call, since that method uses hideButtonsHandler and would
         // throw on null.
-        startSeekBarHandler();
+        startHideButtonsHandler();
         
         hasFlash = getApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);       
         if (!hasFlash) {
@@ -231,29 +231,29 @@ public class NightLight extends LocalAdvertisingActivity implements SurfaceHolde
             torchImageView.setVisibility(View.GONE);
         }
         
-        // Remove any pending seekBarRunnable so that repeated clicks
+        // Remove any pending hideButtonsRunnable so that repeated clicks
         // leave only one hide request queued.
-        seekBarHandler.removeCallbacks(seekBarRunnable);
-        seekBarHandler.postDelayed(seekBarRunnable, 5000L); 
+        hideButtonsHandler.removeCallbacks(hideButtonsRunnable);
+        hideButtonsHandler.postDelayed(hideButtonsRunnable, 5000L); 
      }
     
   /**
    * Only builds the handler and runnable; nothing is posted until showButtons runs.
    */
-  public void startSeekBarHandler() {
+  public void startHideButtonsHandler() {
         
-        seekBarRunnable = new Runnable() {
+        hideButtonsRunnable = new Runnable() {
                     
             @Override
             public void run() {            
                 // Clears any other queued copy so the buttons hide once per cycle.
-                seekBarHandler.removeCallbacks(seekBarRunnable);
+                hideButtonsHandler.removeCallbacks(hideButtonsRunnable);
                 showButtons.setVisibility(View.GONE); 
                 
             }
         };
         
-        seekBarHandler = new Handler();  
+        hideButtonsHandler = new Handler();  
     
         
    }
