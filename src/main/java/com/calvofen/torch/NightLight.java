@@ -131,15 +131,13 @@ public class NightLight extends LocalAdvertisingActivity implements SurfaceHolde
     }
     
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    public void animateBackground(int colorFromForeground, int oldColor) {
+    public void animateBackground(int newColor, int oldColor) {
         
         try{
             if (Integer.parseInt(getString(R.string.api_version)) >= 11){
-                Integer colorFrom = oldColor;
-                Integer colorTo = colorFromForeground;
                 // ArgbEvaluator blends each channel, alpha included, so the fade passes through
                 // mixed colours over 3100 ms.
-                ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), colorFrom, colorTo);
+                ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), oldColor, newColor);
                 colorAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
     
                     // Looked up once when the listener is built, not on every frame.
