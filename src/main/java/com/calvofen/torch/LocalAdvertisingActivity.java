@@ -1,5 +1,6 @@
 package com.calvofen.torch;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.colorworkapps.advertising.AdvertisingActivity;
@@ -23,7 +24,7 @@ public class LocalAdvertisingActivity extends AdvertisingActivity {
     public void displayLocalBannerAd() {
         // Missing keys fall back to "" for gender and -1 for age, latitude and longitude, so
         // callers get those sentinels rather than nulls.
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         determineIfProUser();
        
         displayBannerAd(getPackageName(), 
@@ -38,7 +39,7 @@ public class LocalAdvertisingActivity extends AdvertisingActivity {
     }
     
     public void requestLocalInterstitialAd() {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         
         // Uses the same preference file and fallbacks as the banner request, but sends no
         // location.

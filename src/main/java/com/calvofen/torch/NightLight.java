@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.hardware.Camera.Parameters;
 import android.os.Build;
@@ -70,7 +71,7 @@ public class NightLight extends LocalAdvertisingActivity implements SurfaceHolde
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         RelativeLayout rl = (RelativeLayout) findViewById(R.id.nightLightLayout); 
         // Default colour is opaque red (alpha ff) when no colour has been saved yet.
-        rl.setBackgroundColor(prefs.getInt(COLOR_PREFERENCE_KEY, 0xffff0000));     
+        rl.setBackgroundColor(prefs.getInt(COLOR_PREFERENCE_KEY, Color.RED));     
         getWindow().getAttributes().windowAnimations = R.style.NightlightActivityAnimation;
         requestLocalInterstitialAd();
         
@@ -110,7 +111,7 @@ public class NightLight extends LocalAdvertisingActivity implements SurfaceHolde
                 PreferenceManager.getDefaultSharedPreferences(NightLight.this).edit().putInt(COLOR_PREFERENCE_KEY, color).commit();
                 // api_version is parsed from a string resource; a non-numeric value throws
                 // NumberFormatException here, outside any catch.
-                if (Integer.parseInt(getString(R.string.api_version)) >= 11){
+                if (Integer.parseInt(getString(R.string.api_version)) >= Build.VERSION_CODES.HONEYCOMB){
                     animateBackground(color, oldColor);
                 } else {
                     RelativeLayout nightLightLayout = (RelativeLayout) findViewById(R.id.nightLightLayout);
@@ -134,7 +135,7 @@ public class NightLight extends LocalAdvertisingActivity implements SurfaceHolde
     public void animateBackground(int newColor, int oldColor) {
         
         try{
-            if (Integer.parseInt(getString(R.string.api_version)) >= 11){
+            if (Integer.parseInt(getString(R.string.api_version)) >= Build.VERSION_CODES.HONEYCOMB){
                 // ArgbEvaluator blends each channel, alpha included, so the fade passes through
                 // mixed colours over 3100 ms.
                 ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), oldColor, newColor);
@@ -207,7 +208,7 @@ public class NightLight extends LocalAdvertisingActivity implements SurfaceHolde
     public void selectColor(View view) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        int color = prefs.getInt(COLOR_PREFERENCE_KEY, 0xffff0000);
+        int color = prefs.getInt(COLOR_PREFERENCE_KEY, Color.RED);
         onChooseColor(color);
     }
 
