@@ -69,13 +69,13 @@ public class NightLight extends LocalAdvertisingActivity implements SurfaceHolde
                             WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.nightlight);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        RelativeLayout rl = (RelativeLayout) findViewById(R.id.nightLightLayout); 
+        RelativeLayout rl = findViewById(R.id.nightLightLayout); 
         // Default colour is opaque red (alpha ff) when no colour has been saved yet.
         rl.setBackgroundColor(prefs.getInt(COLOR_PREFERENCE_KEY, Color.RED));     
         getWindow().getAttributes().windowAnimations = R.style.NightlightActivityAnimation;
         requestLocalInterstitialAd();
         
-        showButtons = (LinearLayout) findViewById(R.id.showButtons);
+        showButtons = findViewById(R.id.showButtons);
         showButtons.setVisibility(View.GONE);
         
         // Must run before any showButtons call, since that method uses hideButtonsHandler and would
@@ -114,7 +114,7 @@ public class NightLight extends LocalAdvertisingActivity implements SurfaceHolde
                 if (Integer.parseInt(getString(R.string.api_version)) >= Build.VERSION_CODES.HONEYCOMB){
                     animateBackground(color, oldColor);
                 } else {
-                    RelativeLayout nightLightLayout = (RelativeLayout) findViewById(R.id.nightLightLayout);
+                    RelativeLayout nightLightLayout = findViewById(R.id.nightLightLayout);
                     nightLightLayout.setBackgroundColor(color);
                 }
             }
@@ -142,7 +142,7 @@ public class NightLight extends LocalAdvertisingActivity implements SurfaceHolde
                 colorAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
     
                     // Looked up once when the listener is built, not on every frame.
-                    RelativeLayout nightLightLayout = (RelativeLayout) findViewById(R.id.nightLightLayout);            
+                    RelativeLayout nightLightLayout = findViewById(R.id.nightLightLayout);            
                     @Override
                     public void onAnimationUpdate(ValueAnimator animator) {
                         nightLightLayout.setBackgroundColor((Integer) animator.getAnimatedValue());
@@ -226,7 +226,7 @@ public class NightLight extends LocalAdvertisingActivity implements SurfaceHolde
         showButtons.setVisibility(View.VISIBLE);
         // With no flash hardware, the torch icon is hidden each time the buttons appear.
         if (!showTorchOption ) {
-            ImageView torchImageView = (ImageView) findViewById(R.id.torchImageView);
+            ImageView torchImageView = findViewById(R.id.torchImageView);
             torchImageView.setVisibility(View.GONE);
         }
         
@@ -265,7 +265,7 @@ public class NightLight extends LocalAdvertisingActivity implements SurfaceHolde
                 camera = Camera.open();
                 params = camera.getParameters();
                 // Attach the layout's surface view so the camera preview can run.
-                surfaceView = (SurfaceView) findViewById(R.id.surfaceview);
+                surfaceView = findViewById(R.id.surfaceview);
                 surfaceHolder = surfaceView.getHolder();
                 surfaceHolder.addCallback(this);
                 // Needed on old platform versions for preview surfaces; ignored on newer ones.
